@@ -96,37 +96,36 @@ object Session {
         prefs.edit(commit = true) { putFloat(KEY_BALANCE, v.toFloat()) }
     }
 
-    fun getSubLink(): String? = prefs.getString(KEY_SUB_LINK, null)
+    var subLink: String?
+        get() = prefs.getString(KEY_SUB_LINK, null)
+        set(v) {
+            prefs.edit(commit = true) { putString(KEY_SUB_LINK, v) }
+        }
 
-    fun setSubLink(v: String?) {
-        prefs.edit(commit = true) { putString(KEY_SUB_LINK, v) }
-    }
+    var subLinkType: String
+        get() = prefs.getString(KEY_SUB_LINK_TYPE, "sub") ?: "sub"
+        set(v) {
+            prefs.edit(commit = true) { putString(KEY_SUB_LINK_TYPE, v.ifBlank { "sub" }) }
+        }
 
-    fun getSubLinkType(): String = prefs.getString(KEY_SUB_LINK_TYPE, "sub") ?: "sub"
-
-    fun setSubLinkType(v: String) {
-        prefs.edit(commit = true) { putString(KEY_SUB_LINK_TYPE, v.ifBlank { "sub" }) }
-    }
-
-    fun getSelectedSubLink(): String? =
-        prefs.getString(KEY_SELECTED_SUB_LINK, null)?.takeIf { it.isNotBlank() }
-
-    fun setSelectedSubLink(v: String?) {
-        prefs.edit(commit = true) { putString(KEY_SELECTED_SUB_LINK, v?.takeIf { it.isNotBlank() }) }
-    }
+    var selectedSubLink: String?
+        get() = prefs.getString(KEY_SELECTED_SUB_LINK, null)?.takeIf { it.isNotBlank() }
+        set(v) {
+            prefs.edit(commit = true) { putString(KEY_SELECTED_SUB_LINK, v?.takeIf { it.isNotBlank() }) }
+        }
 
     /** -1 — неизвестно, 0 — вечная, >0 — unix ms */
-    fun getSubExpiryMs(): Long = prefs.getLong(KEY_SUB_EXPIRY, -1L)
+    var subExpiryMs: Long
+        get() = prefs.getLong(KEY_SUB_EXPIRY, -1L)
+        set(v) {
+            prefs.edit(commit = true) { putLong(KEY_SUB_EXPIRY, v) }
+        }
 
-    fun setSubExpiryMs(v: Long) {
-        prefs.edit(commit = true) { putLong(KEY_SUB_EXPIRY, v) }
-    }
-
-    fun getVpnConnected(): Boolean = prefs.getBoolean(KEY_VPN_CONNECTED, false)
-
-    fun setVpnConnected(v: Boolean) {
-        prefs.edit(commit = true) { putBoolean(KEY_VPN_CONNECTED, v) }
-    }
+    var vpnConnected: Boolean
+        get() = prefs.getBoolean(KEY_VPN_CONNECTED, false)
+        set(v) {
+            prefs.edit(commit = true) { putBoolean(KEY_VPN_CONNECTED, v) }
+        }
 
     /**
      * A missing or blank stored tag both fall back to "ru".
@@ -145,7 +144,7 @@ object Session {
      */
     fun hasActiveSubscriptionCached(): Boolean {
         if (!isLoggedIn()) return false
-        val expiry = getSubExpiryMs()
+        val expiry = subExpiryMs
         return when {
             expiry == 0L -> true
             expiry > 0L -> expiry > System.currentTimeMillis()
@@ -187,17 +186,17 @@ object Session {
         prefs.edit(commit = true) { putString(KEY_SUB_LINKS, arr.toString()) }
         // The selection survives only if it is still in the list. Otherwise it moves to the first
         // link, or to null when nothing is left.
-        val current = getSelectedSubLink()
+        val current = selectedSubLink
         if (clean.isEmpty()) {
-            setSelectedSubLink(null)
+            selectedSubLink = null
         } else if (current.isNullOrBlank() || clean.none { it.link == current }) {
-            setSelectedSubLink(clean.first().link)
+            selectedSubLink = clean.first().link
         }
     }
 
     private fun fallbackSingleLink(): List<SubscriptionEndpoint> {
         // The legacy entry gets an empty label.
-        val legacy = getSubLink()?.takeIf { it.startsWith("vless://") } ?: return emptyList()
+        val legacy = subLink?.takeIf { it.startsWith("vless://") } ?: return emptyList()
         return listOf(SubscriptionEndpoint(link = legacy, label = ""))
     }
 

@@ -60,7 +60,7 @@ class ConnectVpnService : VpnService() {
 
         // Enter CONNECTING immediately.
         Session.vpnConnected = false
-        VpnController.state = VpnState.CONNECTING
+        VpnController.setState(VpnState.CONNECTING)
         startForeground(NOTIF_ID, buildNotification())
 
         val link = Session.subLink
@@ -86,7 +86,7 @@ class ConnectVpnService : VpnService() {
             // it. A null from establishTun ends in disconnect.
             if (fd != null && XrayCore.start(effectiveLink, fd)) {
                 Session.vpnConnected = true
-                VpnController.state = VpnState.CONNECTED
+                VpnController.setState(VpnState.CONNECTED)
             } else {
                 disconnect()
             }
@@ -130,7 +130,7 @@ class ConnectVpnService : VpnService() {
         runCatching { localTun?.close() }
 
         Session.vpnConnected = false
-        VpnController.state = VpnState.DISCONNECTED
+        VpnController.setState(VpnState.DISCONNECTED)
         stopForeground(STOP_FOREGROUND_REMOVE)
         scope.launch {
             try {
@@ -173,7 +173,7 @@ class ConnectVpnService : VpnService() {
         scope.cancel()
         runCatching { tun?.close() }
         Session.vpnConnected = false
-        VpnController.state = VpnState.DISCONNECTED
+        VpnController.setState(VpnState.DISCONNECTED)
         super.onDestroy()
     }
 }

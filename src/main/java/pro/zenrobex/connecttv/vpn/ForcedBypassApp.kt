@@ -1,10 +1,10 @@
 package pro.zenrobex.connecttv.vpn
 
 /**
- * Equality compares title and both package lists.
+ * Equality compares label and both package lists.
  */
 data class ForcedBypassApp(
-    val title: String,
+    val label: String,
     val packages: List<String>,
     val packageTokens: List<String>,
 )

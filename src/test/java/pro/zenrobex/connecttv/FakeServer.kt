@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Test side of the server: a MockWebServer that answers each `/app/api/` path (query left off)
- * from [replies], 404 otherwise, and keeps what it was sent. Starting it points `Api` at it.
+ * from [replies], 404 otherwise, and keeps what it was sent. Starting it points `Api` and `AppUpdater` at it.
  */
 class FakeServer {
     val server = MockWebServer()
@@ -29,6 +29,7 @@ class FakeServer {
         }
         server.start()
         System.setProperty("connecttv.site", server.url("/").toString())
+        System.setProperty("connecttv.updates", server.url("/").toString())
         return this
     }
 

@@ -2,7 +2,7 @@ package pro.zenrobex.connecttv.ui
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class SplashActivity : TvBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must be installed before super.onCreate so the system splash hands over to this screen.
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         super.onCreate(savedInstanceState)
 
         setContentView(ActivitySplashBinding.inflate(layoutInflater).root)

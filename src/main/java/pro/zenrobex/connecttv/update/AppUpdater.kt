@@ -17,7 +17,7 @@ import org.json.JSONObject
 import pro.zenrobex.connecttv.R
 
 object AppUpdater {
-    private fun base() = "https://updates.example".trimEnd('/')
+    private fun base() = (System.getProperty("connecttv.updates") ?: "https://updates.example").trimEnd('/')
     private const val PREFS = "connectvpn_updater"
     private const val KEY_INSTALLED_VC = "installed_vc"
     private const val KEY_INSTALLED_SRC_PATH = "installed_src_path"

@@ -10,7 +10,6 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.android.material.textfield.TextInputLayout
-import java.util.Locale
 import kotlinx.coroutines.launch
 import pro.zenrobex.connecttv.R
 import pro.zenrobex.connecttv.data.Api
@@ -71,15 +70,15 @@ class BalanceActivity : TvBaseActivity() {
     }
 
     private fun renderRules() {
-        setText(R.id.balance_value, getString(R.string.withdraw_balance_label, fmt(balance)))
-        setText(R.id.min_amount, getString(R.string.withdraw_min_amount, fmt(minAmount)))
-        setText(R.id.fee_text, getString(R.string.withdraw_fee_value, fmt(feePercent)))
+        setText(R.id.balance_value, getString(R.string.withdraw_balance_label, formatAmount(balance)))
+        setText(R.id.min_amount, getString(R.string.withdraw_min_amount, formatAmount(minAmount)))
+        setText(R.id.fee_text, getString(R.string.withdraw_fee_value, formatAmount(feePercent)))
         renderReceive()
     }
 
     private fun renderReceive() {
         val amount = amount() ?: 0.0
-        setText(R.id.receive_text, getString(R.string.withdraw_receive_value, fmt(amount * (1 - feePercent / 100))))
+        setText(R.id.receive_text, getString(R.string.withdraw_receive_value, formatAmount(amount * (1 - feePercent / 100))))
     }
 
     private fun input(id: Int) = findViewById<EditText>(id).text.toString().trim()
@@ -95,7 +94,7 @@ class BalanceActivity : TvBaseActivity() {
         val error = when {
             input(R.id.amount_input).isEmpty() || destination.isEmpty() -> getString(R.string.withdraw_fill_required)
             amount == null || amount <= 0 || amount < minAmount -> getString(R.string.withdraw_amount_invalid)
-            amount > balance -> getString(R.string.withdraw_max_amount, fmt(balance))
+            amount > balance -> getString(R.string.withdraw_max_amount, formatAmount(balance))
             method == "sbp" && !PHONE.matches(destination.replace(SEPARATORS, "")) ->
                 getString(R.string.withdraw_phone_invalid)
             method == "sbp" && bank.isEmpty() -> getString(R.string.withdraw_bank_required)
@@ -122,9 +121,6 @@ class BalanceActivity : TvBaseActivity() {
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-
-    private fun fmt(v: Double): String =
-        if (v % 1.0 == 0.0) v.toLong().toString() else String.format(Locale.US, "%.2f", v)
 
     companion object {
         private val METHODS = listOf("card", "sbp", "crypto")

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import java.util.Locale
 import kotlinx.coroutines.launch
 import pro.zenrobex.connecttv.R
 import pro.zenrobex.connecttv.data.Api
@@ -35,7 +34,7 @@ class InviteActivity : TvBaseActivity() {
                 if (promo.isNotBlank()) Session.setPromo(promo)
                 promoView.text = promo
                 findViewById<TextView>(R.id.stats).text = getString(R.string.invite_stats_invited, info.invited) +
-                    "\n" + getString(R.string.invite_stats_earned, fmt(info.earned))
+                    "\n" + getString(R.string.invite_stats_earned, formatAmount(info.earned))
                 // The layout shows the default rules until the server sends its own.
                 if (info.rules.isNotBlank()) {
                     findViewById<TextView>(R.id.referral_rules).text = getString(R.string.invite_referral_rules_dynamic, info.rules)
@@ -68,7 +67,4 @@ class InviteActivity : TvBaseActivity() {
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
-
-    private fun fmt(v: Double): String =
-        if (v % 1.0 == 0.0) v.toLong().toString() else String.format(Locale.US, "%.2f", v)
 }

@@ -1,8 +1,6 @@
 package pro.zenrobex.connecttv.ui
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -13,9 +11,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.button.MaterialButton
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pro.zenrobex.connecttv.R
@@ -90,12 +85,6 @@ class PaymentActivity : TvBaseActivity() {
         findViewById<View>(R.id.reopen_payment_btn).visibility = if (p.paymentUrl != null) View.VISIBLE else View.GONE
         waitingPanel.visibility = View.VISIBLE
         findViewById<View>(R.id.check_now_btn).requestFocus()
-    }
-
-    private fun qrBitmap(content: String, size: Int): Bitmap {
-        val m = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 1))
-        val px = IntArray(m.width * m.height) { if (m.get(it % m.width, it / m.width)) Color.BLACK else Color.WHITE }
-        return Bitmap.createBitmap(px, m.width, m.height, Bitmap.Config.ARGB_8888)
     }
 
     private suspend fun check(manual: Boolean) {

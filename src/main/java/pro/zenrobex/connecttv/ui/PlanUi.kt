@@ -1,6 +1,7 @@
 package pro.zenrobex.connecttv.ui
 
 import android.content.Context
+import java.util.Locale
 import pro.zenrobex.connecttv.R
 import pro.zenrobex.connecttv.data.Plan
 
@@ -20,9 +21,9 @@ object PlanUi {
         return context.getString(res)
     }
 
-    /** Whole amounts drop the decimal part: 199.0 shows as "199 ₽", 99.5 as "99.5 ₽". */
-    fun priceLabel(plan: Plan): String {
-        val p = plan.price
-        return (if (p % 1.0 == 0.0) p.toLong().toString() else p.toString()) + " ₽"
-    }
+    fun priceLabel(plan: Plan): String = formatAmount(plan.price) + " ₽"
 }
+
+/** Whole amounts drop the decimal part: 199.0 shows as "199", 99.5 as "99.50". */
+fun formatAmount(v: Double): String =
+    if (v % 1.0 == 0.0) v.toLong().toString() else String.format(Locale.US, "%.2f", v)

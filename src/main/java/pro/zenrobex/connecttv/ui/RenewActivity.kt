@@ -91,6 +91,8 @@ class RenewActivity : TvBaseActivity() {
             } else {
                 // An odd last plan gets a row of its own, centred.
                 row.gravity = Gravity.CENTER_HORIZONTAL
+                // Out of a weight sum of 1, the plan's 0.5 is half the row.
+                row.weightSum = 1f
                 val single = planButton(first, weight = 0f)
                 with(single.layoutParams as LinearLayout.LayoutParams) {
                     width = 0

@@ -1,6 +1,7 @@
 package pro.zenrobex.connecttv.vpn
 
 import android.net.Uri
+import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
 import libv2ray.Libv2ray
 import org.json.JSONArray
@@ -12,6 +13,13 @@ import org.json.JSONObject
 object XrayCore {
     private var core: CoreController? = null
 
+    /** The core's callbacks: nothing to do on them, so each answers 0 (no error). */
+    private val handler = object : CoreCallbackHandler {
+        override fun startup() = 0L
+        override fun shutdown() = 0L
+        override fun onEmitStatus(code: Long, msg: String?) = 0L
+    }
+
     /** True when the core library's classes are in the build. */
     fun isAvailable(): Boolean = runCatching { Class.forName("libv2ray.Libv2ray") }.isSuccess
 
@@ -20,8 +28,8 @@ object XrayCore {
     fun start(link: String, fd: Int): Boolean {
         stop()
         return runCatching {
-            val c = Libv2ray.newCoreController()
-            c.startLoop(config(link, fd).toString())
+            val c = Libv2ray.newCoreController(handler)
+            c.startLoop(config(link).toString(), fd)
             core = c
             c.isRunning
         }.getOrDefault(false)
@@ -34,10 +42,10 @@ object XrayCore {
     }
 
     /**
-     * The core's config for `vless://id@host:port?query#remark`: a TUN inbound on [fd], the vless
-     * outbound with its stream settings, and a direct outbound.
+     * The core's config for `vless://id@host:port?query#remark`: a TUN inbound (the core takes its
+     * descriptor in startLoop), the vless outbound with its stream settings, and a direct outbound.
      */
-    fun config(link: String, fd: Int): JSONObject {
+    fun config(link: String): JSONObject {
         val uri = Uri.parse(link.trim())
         require(uri.scheme == "vless" && !uri.userInfo.isNullOrBlank() && !uri.host.isNullOrBlank()) { "not a vless link" }
         fun q(name: String) = uri.getQueryParameter(name).orEmpty()
@@ -74,7 +82,7 @@ object XrayCore {
             .put("settings", JSONObject().put("vnext", JSONArray().put(server)))
             .put("streamSettings", stream)
         val tun = JSONObject().put("tag", "tun").put("protocol", "tun")
-            .put("settings", JSONObject().put("fd", fd).put("mtu", 1500))
+            .put("settings", JSONObject().put("mtu", 1500))
             .put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray().put("http").put("tls")))
 
         return JSONObject()

@@ -21,11 +21,10 @@ class XrayCoreTest {
         val config = XrayCore.config(
             "vless://0b7e-11aa@nl.test:8443?encryption=none&security=reality&sni=www.site.test&fp=chrome" +
                 "&pbk=Pk_x-1&sid=ab12&flow=xtls-rprx-vision&type=tcp#Netherlands%201",
-            42,
         )
         val tun = config.getJSONArray("inbounds").getJSONObject(0)
         assertEquals("tun", tun.getString("protocol"))
-        assertEquals(42, tun.getJSONObject("settings").getInt("fd"))
+        assertFalse(tun.getJSONObject("settings").has("fd"))
         val out = outbound(config)
         assertEquals("vless", out.getString("protocol"))
         val server = out.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
@@ -46,7 +45,7 @@ class XrayCoreTest {
     @Test
     fun wsLinkOverTlsGetsPathHostAndServerName() {
         val stream = outbound(XrayCore.config(
-            "vless://u1@ws.test:443?security=tls&sni=cdn.test&type=ws&path=%2Fws%3Fed%3D2048&host=cdn.test#WS", 7,
+            "vless://u1@ws.test:443?security=tls&sni=cdn.test&type=ws&path=%2Fws%3Fed%3D2048&host=cdn.test#WS",
         )).getJSONObject("streamSettings")
         assertEquals("ws", stream.getString("network"))
         assertEquals("/ws?ed=2048", stream.getJSONObject("wsSettings").getString("path"))
@@ -56,8 +55,9 @@ class XrayCoreTest {
     }
 
     @Test
-    fun startRefusesALinkThatIsNotVless() {
+    fun startRefusesALinkThatIsNotVlessOrADescriptorTheCoreRefuses() {
         assertFalse(XrayCore.start("https://sub.test/s/1", 3))
+        assertFalse(XrayCore.start("vless://u1@nl.test:443#NL", 0))
     }
 
     @Test

@@ -1,6 +1,12 @@
 package pro.zenrobex.connecttv
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.widget.ImageView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -52,4 +58,12 @@ fun idleUntil(timeoutMs: Long = 5000, cond: () -> Boolean) {
         Thread.sleep(10)
     }
     fail("condition not met in $timeoutMs ms")
+}
+
+/** The text of the QR code that [view] shows. */
+fun qrText(view: ImageView): String {
+    val bmp = (view.drawable as BitmapDrawable).bitmap
+    val px = IntArray(bmp.width * bmp.height)
+    bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
 }

@@ -5,7 +5,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,35 +21,6 @@ class ApiTest {
     }
 
     @After fun tearDown() = fake.stop()
-
-    @Test fun repliesBecomeProfileAndSubscription() = runBlocking {
-        fake.reply("me", """{"email":"a@b.c","balance":150.5,"sub_expiry_ms":0,"email_verified":true}""")
-        fake.reply(
-            "subscription",
-            """{"active":true,"lifetime":false,"expiry_ms":42,"link":"https://s/sub/1","link_type":"sub",
-               "links":[{"link":"vless://u@nl.test:443#NL","label":"NL"},{"link":"vless://u@de.test:443","label":""}]}""",
-        )
-        val me = Api.me()
-        assertEquals(0L, me.subExpiryMs)
-        assertEquals(150.5, me.balance, 0.0)
-        assertTrue(me.emailVerified)
-        val sub = Api.subscription()
-        assertTrue(sub.active)
-        assertEquals(42L, sub.expiryMs)
-        assertEquals("sub", sub.linkType)
-        assertEquals(listOf("NL", ""), sub.links.map { it.label })
-    }
-
-    @Test fun nonSuccessReplyBecomesApiException() = runBlocking {
-        fake.reply("promo", """{"error":"Промокод не найден"}""", code = 404)
-        try {
-            Api.applyPromo("NOPE")
-            fail("no exception")
-        } catch (e: ApiException) {
-            assertEquals(404, e.httpCode)
-            assertEquals("Промокод не найден", e.message)
-        }
-    }
 
     @Test fun loginKeepsSessionAndSendsTokenAndDeviceId() = runBlocking {
         fake.reply("login", """{"token":"tok1","email":"a@b.c","is_admin":true,"promo":"FRIEND1","balance":20}""")

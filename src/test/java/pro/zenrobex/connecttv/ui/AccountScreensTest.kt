@@ -4,16 +4,11 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +26,7 @@ import pro.zenrobex.connecttv.FakeServer
 import pro.zenrobex.connecttv.R
 import pro.zenrobex.connecttv.data.Session
 import pro.zenrobex.connecttv.idleUntil
+import pro.zenrobex.connecttv.qrText
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -180,10 +176,6 @@ class AccountScreensTest {
 
     @Test fun downloadOnPhoneShowsTheQrOfItsUrl() {
         val a = Robolectric.buildActivity(DownloadPhoneActivity::class.java).setup().get()
-        val bmp = (a.view<ImageView>(R.id.qr_image).drawable as BitmapDrawable).bitmap
-        val px = IntArray(bmp.width * bmp.height)
-        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
-        assertEquals(a.getString(R.string.download_phone_apk_url), decoded.text)
+        assertEquals(a.getString(R.string.download_phone_apk_url), qrText(a.view(R.id.qr_image)))
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -149,12 +148,9 @@ class LaunchFlowTest {
         assertEquals("tok2", Session.getToken())
     }
 
-    @Test fun supportFallsBackToBuiltInSiteWhenServerFails() {
-        // No reply set for "support": the server answers 404.
+    @Test fun supportDialogOpensTheServersSiteLink() {
+        fake.reply("support", """{"site_url":"help.connect.test","telegram_url":"@connect_help"}""")
         val a = start(AuthActivity::class.java)
-        idleUntil { fake.sent("support") != null }
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
         val browser = ComponentName("web.browser", "web.browser.Browser")
         shadowOf(a.packageManager).addActivityIfNotPresent(browser)
         shadowOf(a.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
@@ -162,9 +158,12 @@ class LaunchFlowTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("https")
         })
-        a.click(R.id.support_btn)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.support_site_btn).performClick()
-        assertEquals("https://helpdesk.example", shadowOf(a).nextStartedActivity.dataString)
+        // Until the server's links arrive, the dialog's site button opens the built-in site.
+        idleUntil {
+            a.click(R.id.support_btn)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.support_site_btn).performClick()
+            shadowOf(a).nextStartedActivity?.dataString == "https://help.connect.test"
+        }
     }
 
     @Test fun passwordResetThroughThreeStepsRefusesMismatch() {

@@ -1,14 +1,12 @@
 package pro.zenrobex.connecttv.ui
 
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +21,7 @@ import pro.zenrobex.connecttv.FakeServer
 import pro.zenrobex.connecttv.R
 import pro.zenrobex.connecttv.data.Session
 import pro.zenrobex.connecttv.idleUntil
+import pro.zenrobex.connecttv.qrText
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentFlowTest {
@@ -92,13 +91,13 @@ class PaymentFlowTest {
 
     @Test
     fun unpaidPaymentShowsQrThenHomeOncePaid() {
-        fake.reply("purchase", """{"paid":false,"method":"card","payment_id":7,"payment_url":"http://127.0.0.1/pay/7"}""")
+        fake.reply("purchase", """{"paid":false,"method":"card","payment_id":7,"payment_url":"http://127.0.0.1/pay/7",
+            "qr_content":"ST00012|Name=ConnectVPN|Sum=19900"}""")
         fake.reply("payment/7", """{"paid":false}""")
         val activity = payment(useBalance = false)
         val panel = activity.findViewById<View>(R.id.waiting_panel)
         idleUntil { panel.visibility == View.VISIBLE }
-        val qr = activity.findViewById<ImageView>(R.id.qr_image).drawable as BitmapDrawable
-        assertNotNull(qr.bitmap)
+        assertEquals("ST00012|Name=ConnectVPN|Sum=19900", qrText(activity.findViewById<ImageView>(R.id.qr_image)))
 
         activity.findViewById<View>(R.id.check_now_btn).performClick()
         idleUntil { fake.requests.any { it.first.path == "/app/api/payment/7" } }

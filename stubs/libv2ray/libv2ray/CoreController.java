@@ -20,8 +20,8 @@ public final class CoreController {
         if (running) throw new Exception("core is already running");
         if (tunFd <= 0) throw new Exception("invalid tun fd " + tunFd);
         JSONObject json = new JSONObject(configContent);
-        if (!has(json.optJSONArray("inbounds"), "tun", false)) throw new Exception("config has no tun inbound");
-        if (!has(json.optJSONArray("outbounds"), "vless", true)) throw new Exception("config has no whole vless outbound");
+        if (!has(json.optJSONArray("inbounds"), "tun")) throw new Exception("config has no tun inbound");
+        if (!has(json.optJSONArray("outbounds"), "vless")) throw new Exception("config has no whole vless outbound");
         running = true;
         handler.startup();
         handler.onEmitStatus(0, "started");
@@ -38,11 +38,11 @@ public final class CoreController {
     }
 
     /** True when [list] holds an entry of [protocol]; for vless, one with a server address, port and user id. */
-    private static boolean has(JSONArray list, String protocol, boolean vless) {
+    private static boolean has(JSONArray list, String protocol) {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject entry = list.optJSONObject(i);
             if (entry == null || !protocol.equals(entry.optString("protocol"))) continue;
-            if (!vless) return true;
+            if (!"vless".equals(protocol)) return true;
             JSONObject settings = entry.optJSONObject("settings");
             JSONArray vnext = settings == null ? null : settings.optJSONArray("vnext");
             for (int j = 0; vnext != null && j < vnext.length(); j++) {

@@ -384,7 +384,8 @@ class HomeActivity : TvBaseActivity() {
     }
 
     private fun toggleVpn() {
-        if (!lastSubActive) {
+        // Without a subscription a connected VPN can still be stopped; only a new start is refused.
+        if (!lastSubActive && VpnController.state.value != VpnState.CONNECTED) {
             Toast.makeText(this, getString(R.string.no_subscription), Toast.LENGTH_SHORT).show()
             return
         }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,6 +72,9 @@ class SplashActivity : TvBaseActivity() {
         } catch (e: ApiException) {
             if (e.httpCode == 401) Session.clear()
             PlansActivity::class.java
+        } catch (e: CancellationException) {
+            // The splash was left: no screen is opened.
+            throw e
         } catch (e: Exception) {
             HomeActivity::class.java
         }

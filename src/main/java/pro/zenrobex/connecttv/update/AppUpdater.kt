@@ -333,11 +333,15 @@ object AppUpdater {
         // -1 means nothing was queued.
         if (!shouldCheckUpdates()) return -1L
         val existingId = pendingDownloadId(context)
-        // Any non-failed task, including a finished one, is reused rather than queued again. Its
-        // id is returned.
+        // Any non-failed task is reused rather than queued again, and its id returned; a finished
+        // one only while it holds the same build (expected hash).
         if (existingId > 0L) {
             val status = queryDownloadStatus(context, existingId)
-            if (status != null && status != DownloadManager.STATUS_FAILED) {
+            val sameBuild = expectedSha256.isNullOrBlank() ||
+                expectedSha256.trim().equals(pendingExpectedSha(context), ignoreCase = true)
+            if (status != null && status != DownloadManager.STATUS_FAILED &&
+                (sameBuild || status != DownloadManager.STATUS_SUCCESSFUL)
+            ) {
                 return existingId
             }
             clearPending(context)

@@ -12,8 +12,11 @@ import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -37,6 +40,7 @@ class ConnectVpnService : VpnService() {
     }
 
     private var tun: ParcelFileDescriptor? = null
+    private var connectJob: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var disconnecting = false
 
@@ -51,9 +55,9 @@ class ConnectVpnService : VpnService() {
     }
 
     private fun connect() {
-        // A connect that arrives while a disconnect is still stopping the core is dropped, not
-        // queued.
-        if (disconnecting) return
+        // A connect that arrives while a disconnect is still stopping the core, or while already
+        // connecting or connected, is dropped, not queued.
+        if (disconnecting || VpnController.state.value != VpnState.DISCONNECTED) return
 
         // Clear any stale disconnecting flag from a previous disconnect() cycle.
         disconnecting = false
@@ -66,7 +70,7 @@ class ConnectVpnService : VpnService() {
         val link = Session.subLink
         val type = Session.subLinkType
 
-        scope.launch {
+        connectJob = scope.launch {
             // Prefer the selected vless config; otherwise resolve the subscription link.
             val selectedLink = Session.selectedSubLink?.takeIf { it.startsWith("vless://") }
             // Selected vless link wins; otherwise the resolved link, falling back to the raw link
@@ -80,11 +84,13 @@ class ConnectVpnService : VpnService() {
                 return@launch
             }
 
+            // A disconnect meanwhile has cancelled this job: no tunnel or core is started after it.
+            ensureActive()
             val pfd = establishTun()
             val fd = pfd?.fd
             // The core gets only the raw fd; the descriptor stays in tun so disconnect can close
             // it. A null from establishTun ends in disconnect.
-            if (fd != null && XrayCore.start(effectiveLink, fd)) {
+            if (fd != null && isActive && XrayCore.start(effectiveLink, fd)) {
                 Session.vpnConnected = true
                 VpnController.setState(VpnState.CONNECTED)
             } else {
@@ -122,6 +128,7 @@ class ConnectVpnService : VpnService() {
     private fun disconnect() {
         if (disconnecting) return
         disconnecting = true
+        connectJob?.cancel()
         // tun is cleared before closing so onDestroy won't close the same descriptor again.
         val localTun = tun
         tun = null

@@ -1,16 +1,22 @@
 package pro.zenrobex.connecttv.ui
 
 import android.app.Application
+import android.content.Intent
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.util.Base64
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -49,7 +55,12 @@ class ShadowTunBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { opened += it }
+
+    companion object {
+        /** Every descriptor establish() handed out. */
+        val opened = mutableListOf<ParcelFileDescriptor>()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +76,7 @@ class HomeActivityTest {
         fake = FakeServer().start()
         System.setProperty("connecttv.updates", fake.server.url("/").toString())
         VpnController.setState(VpnState.DISCONNECTED)
+        ShadowTunBuilder.opened.clear()
         Session.clear()
         Session.setToken("t")
     }
@@ -107,23 +119,49 @@ class HomeActivityTest {
         idleUntil { home.text(R.id.status) == home.getString(R.string.connected) }
         assertEquals(VpnState.CONNECTED, VpnController.state.value)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        // A second connect while connected is dropped: no second tunnel.
+        service.withIntent(start).startCommand(0, 2)
+        assertEquals(VpnState.CONNECTED, VpnController.state.value)
 
         home.findViewById<View>(R.id.connect_btn).performClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals(ConnectVpnService.ACTION_DISCONNECT, stop.action)
-        service.withIntent(stop).startCommand(0, 2)
+        service.withIntent(stop).startCommand(0, 3)
         idleUntil { home.text(R.id.status) == home.getString(R.string.disconnected) }
         assertEquals(VpnState.DISCONNECTED, VpnController.state.value)
+        assertEquals(1, ShadowTunBuilder.opened.size)
+        assertFalse(ShadowTunBuilder.opened[0].fileDescriptor.valid())
     }
 
     @Test
-    fun withoutSubscriptionToggleRefusesToStart() {
+    fun disconnectWhileTheLinkResolvesStartsNoTunnel() {
+        Session.subLink = fake.server.url("/app/api/sub").toString()
+        Session.subLinkType = "sub"
+        fake.replies["sub"] = MockResponse().setBody(Base64.encodeToString(fra.link.toByteArray(), Base64.NO_WRAP))
+            .setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        val connect = Intent(app, ConnectVpnService::class.java).setAction(ConnectVpnService.ACTION_CONNECT)
+        val service = Robolectric.buildService(ConnectVpnService::class.java, connect).create().startCommand(0, 1)
+        idleUntil { fake.sent("sub") != null }
+        service.withIntent(Intent(connect).setAction(ConnectVpnService.ACTION_DISCONNECT)).startCommand(0, 2)
+
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(VpnState.DISCONNECTED, VpnController.state.value)
+        assertEquals(0, ShadowTunBuilder.opened.size)
+    }
+
+    @Test
+    fun withoutSubscriptionToggleRefusesToStartButStillStops() {
         ShadowVpnService.setPrepareResult(null)
         replySubscription(false, -1)
         val home = home()
         home.findViewById<View>(R.id.connect_btn).performClick()
         assertEquals(home.getString(R.string.no_subscription), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).peekNextStartedService())
+
+        VpnController.setState(VpnState.CONNECTED) // connected before the subscription ended
+        home.findViewById<View>(R.id.connect_btn).performClick()
+        assertEquals(ConnectVpnService.ACTION_DISCONNECT, shadowOf(app).nextStartedService.action)
     }
 
     @Test

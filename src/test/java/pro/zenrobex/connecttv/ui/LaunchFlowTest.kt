@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +74,17 @@ class LaunchFlowTest {
         Session.setToken("t")
         assertEquals(PlansActivity::class.java.name, next(start(SplashActivity::class.java)).component?.className)
         assertFalse(Session.isLoggedIn())
+    }
+
+    @Test fun leavingTheSplashDuringTheProfileFetchOpensNothing() {
+        fake.replies["me"] = MockResponse().setBody("""{"email":"a@b.c"}""").setHeadersDelay(300, TimeUnit.MILLISECONDS)
+        Session.setToken("t")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idleUntil { fake.sent("me") != null }
+        splash.pause().stop().destroy()
+        Thread.sleep(600)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity())
     }
 
     @Test fun splashOfflineKeepsSessionAndOpensHome() {

@@ -11,8 +11,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.job
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,7 +93,9 @@ class HomeActivityTest {
                "link_type":"sub","links":[${links.joinToString(",") { """{"link":"${it.link}","label":"${it.label}"}""" }}]}""",
         )
 
+    /** Home once its start-up fetches have landed, so none lands after a step of the test; only the state loop runs on. */
     private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        .also { h -> idleUntil { h.lifecycleScope.coroutineContext.job.children.count { it.isActive } == 1 } }
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -380,7 +380,7 @@ class HomeActivity : TvBaseActivity() {
     }
 
     private fun openRenew() {
-        startActivity(Intent(this, RenewActivity::class.java).putExtra("renew_flow", lastSubActive))
+        startActivity(Intent(this, RenewActivity::class.java).putExtra(RenewActivity.EXTRA_RENEW_FLOW, lastSubActive))
     }
 
     private fun toggleVpn() {

@@ -43,7 +43,7 @@ object LanguageManager {
         Locale.setDefault(locale)
         val app = context.applicationContext
         // API 33+: the system keeps the per-app locale and relaunches the app's screens with it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val lm = app.getSystemService(LocaleManager::class.java)
             if (lm.applicationLocales != LocaleList(locale)) lm.applicationLocales = LocaleList(locale)
         }

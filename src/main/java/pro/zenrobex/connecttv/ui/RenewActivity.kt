@@ -33,9 +33,8 @@ class RenewActivity : TvBaseActivity() {
         b = ActivityRenewBinding.inflate(layoutInflater)
         setContentView(b.root)
 
-        // The key has the same value as EXTRA_RENEW_FLOW. Without the extra, the screen stays in
-        // renew mode.
-        renewFlow = intent.getBooleanExtra("renew_flow", true)
+        // Without the extra, the screen stays in renew mode.
+        renewFlow = intent.getBooleanExtra(EXTRA_RENEW_FLOW, true)
         b.screenTitle.setText(if (renewFlow) R.string.renew else R.string.buy_subscription)
 
         b.backBtn.setOnClickListener { finish() }

@@ -39,7 +39,7 @@ abstract class TvBaseActivity : AppCompatActivity() {
         if (usesOwnFocusBackground(view)) {
             // Cleared so a fill never covers the view's own focus background.
             view.foreground = null
-            view.translationZ = if (focused) 4f else 0f
+            view.translationZ = if (focused) FOCUS_ELEVATION else 0f
             return
         }
         // connect_btn gets the oval fill; every other view gets the standard fill.
@@ -48,7 +48,7 @@ abstract class TvBaseActivity : AppCompatActivity() {
             ContextCompat.getDrawable(this, if (circle) R.drawable.focus_fill_oval else R.drawable.focus_fill)
         else null
         // Reset to 0 on blur so that no view stays raised.
-        view.translationZ = if (focused) 4f else 0f
+        view.translationZ = if (focused) FOCUS_ELEVATION else 0f
     }
 
     /** Views that keep their own focus background; only the 4dp elevation is applied via [applyFocusEffect]. */

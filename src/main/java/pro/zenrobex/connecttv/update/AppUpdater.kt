@@ -42,7 +42,7 @@ object AppUpdater {
     private fun currentVersionCode(context: Context): Long {
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists from API 28. Older versions only have the int versionCode.
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
     }
 
     private fun clearPending(context: Context) {
@@ -306,7 +306,7 @@ object AppUpdater {
     private fun apkArchiveVersionCode(context: Context, apkFile: File): Long? {
         if (!apkFile.exists()) return null
         return try {
-            val archiveInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val archiveInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageArchiveInfo(
                     apkFile.absolutePath,
                     android.content.pm.PackageManager.PackageInfoFlags.of(0L),
@@ -316,7 +316,7 @@ object AppUpdater {
                 context.packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
             } ?: return null
             if (archiveInfo.packageName != context.packageName) return null
-            if (Build.VERSION.SDK_INT >= 28) archiveInfo.longVersionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archiveInfo.longVersionCode
             else archiveInfo.versionCode.toLong()
         } catch (_: Exception) {
             null

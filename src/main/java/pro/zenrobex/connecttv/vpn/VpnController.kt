@@ -31,7 +31,7 @@ object VpnController {
 
     fun start(context: Context) {
         val intent = Intent(context, ConnectVpnService::class.java)
-            .setAction("pro.zenrobex.connecttv.CONNECT")
+            .setAction(ConnectVpnService.ACTION_CONNECT)
         // Prefers a foreground-service start and falls back to a plain start if that throws.
         // Failures of both are swallowed, so the caller gets no signal.
         runCatching { ContextCompat.startForegroundService(context, intent) }
@@ -40,7 +40,7 @@ object VpnController {
 
     fun stop(context: Context) {
         val intent = Intent(context, ConnectVpnService::class.java)
-            .setAction("pro.zenrobex.connecttv.DISCONNECT")
+            .setAction(ConnectVpnService.ACTION_DISCONNECT)
         // Stopping tries a plain start first and uses the foreground start only if that throws.
         // Either way the service receives the DISCONNECT action.
         runCatching { context.startService(intent) }

@@ -134,12 +134,12 @@ class HomeActivity : TvBaseActivity() {
         // Build popup manually — plain TextViews, no Material DialogFragment
         val density = resources.displayMetrics.density
         // At density 2.0 this is 24 px.
-        val padDp = (12 * density).toInt()
+        val padPx = (12 * density).toInt()
 
         val container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_dropdown_popup)
-            setPadding(padDp, padDp, padDp, padDp)
+            setPadding(padPx, padPx, padPx, padPx)
         }
 
         // Header
@@ -389,7 +389,6 @@ class HomeActivity : TvBaseActivity() {
             Toast.makeText(this, getString(R.string.no_subscription), Toast.LENGTH_SHORT).show()
             return
         }
-        // Пока идёт CONNECTING — повторные нажатия не запускают новый старт.
         if (VpnController.state.value == VpnState.CONNECTED) {
             VpnController.stop(this); return
         }
@@ -412,7 +411,7 @@ class HomeActivity : TvBaseActivity() {
                     return@launch
                 }
                 // Кэш есть — небольшая пауза перед стартом.
-                kotlinx.coroutines.delay(600L)
+                delay(600L)
             } else {
                 // Сервер подтверждает — обновляем кэш.
                 cacheSubscription(
@@ -606,8 +605,7 @@ class HomeActivity : TvBaseActivity() {
      * Re-renders with the current state because lastSubActive may have changed.
      */
     private fun updateActionUi() {
-        val state = VpnController.state.value
-        renderConnectionState(state)
+        renderConnectionState(VpnController.state.value)
     }
 
     private fun renderConnectionState(state: VpnState) {

@@ -75,7 +75,7 @@ class ConnectVpnService : VpnService() {
             val selectedLink = Session.selectedSubLink?.takeIf { it.startsWith("vless://") }
             // Selected vless link wins; otherwise the resolved link, falling back to the raw link
             // when resolution returns null. No link at all leaves this null.
-            var effectiveLink = selectedLink ?: link?.let { VpnController.resolveVlessLink(it, type) ?: it }
+            val effectiveLink = selectedLink ?: link?.let { VpnController.resolveVlessLink(it, type) ?: it }
 
             // A missing core or blank link tears the service down instead of leaving it stuck in
             // CONNECTING.
@@ -86,8 +86,7 @@ class ConnectVpnService : VpnService() {
 
             // A disconnect meanwhile has cancelled this job: no tunnel or core is started after it.
             ensureActive()
-            val pfd = establishTun()
-            val fd = pfd?.fd
+            val fd = establishTun()?.fd
             // The core gets only the raw fd; the descriptor stays in tun so disconnect can close
             // it. A null from establishTun ends in disconnect.
             if (fd != null && isActive && XrayCore.start(effectiveLink, fd)) {

@@ -65,9 +65,8 @@ object VpnController {
                 resp.body?.string()?.trim().orEmpty()
             }
 
-            val decoded = decodeSubscriptionPayload(subscription)
             // Only the first vless line is used; later ones are ignored.
-            decoded
+            decodeSubscriptionPayload(subscription)
                 .lineSequence()
                 .map { it.trim() }
                 .firstOrNull { it.startsWith("vless://") }

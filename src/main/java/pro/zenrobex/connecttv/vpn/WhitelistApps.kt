@@ -70,7 +70,8 @@ object WhitelistApps {
             label = "START",
             packages = listOf("ru.start.androidmobile", "ru.start.tv"),
             packageTokens = listOf("start.android", "start.tv"),
-        ),        // ── VK Видео ───────────────────────────────────────────────────────
+        ),
+        // ── VK Видео ───────────────────────────────────────────────────────
         ForcedBypassApp(
             label = "VK Видео",
             packages = listOf("com.vk.tv", "com.vk.video", "com.vkontakte.android"),
